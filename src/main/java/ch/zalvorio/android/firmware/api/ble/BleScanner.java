@@ -109,6 +109,7 @@ public class BleScanner {
 			if ((nDev.name != null && !nDev.name.equals(dev.name)) || (uuids2.size() > 0)) {
 				change = true;
 			}
+			dev = nDev;
 		}
 		if (change) {
 			devices.put(addr, dev);

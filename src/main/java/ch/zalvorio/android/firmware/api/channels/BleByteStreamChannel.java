@@ -47,7 +47,7 @@ public class BleByteStreamChannel {
     }
 
     public static Promise<RestClient, ConnectFailInfo, Void> connect(Context context, String MAC, StreamTransmission.Config transmissionConfig, String client, RestClient.Callbacks clientCallbacks) {
-        return connect(context, MAC, BleConnectionPriorityManager.ConnectionPriority.BALANCED, transmissionConfig, "client:pjt", new RestClient.Config() {
+        return connect(context, MAC, BleConnectionPriorityManager.ConnectionPriority.BALANCED, transmissionConfig, client, new RestClient.Config() {
             @Override public int requestTimeout() { return 5000; }
         }, clientCallbacks).then(new ThenTransform<BleChannelAssets, RestClient>() {
             @Override public RestClient then(BleChannelAssets assets) {
@@ -57,13 +57,13 @@ public class BleByteStreamChannel {
     }
 
     public static Promise<BleChannelAssets, ConnectFailInfo, Void> connect(Context context, String MAC, BleConnectionPriorityManager.ConnectionPriority priority, StreamTransmission.Config transmissionConfig, String client, RestClient.Callbacks clientCallbacks) {
-        return connect(context, MAC, priority, transmissionConfig, "client:pjt", new RestClient.Config() {
+        return connect(context, MAC, priority, transmissionConfig, client, new RestClient.Config() {
             @Override public int requestTimeout() { return 5000; }
         }, clientCallbacks);
     }
 
     public static Promise<RestClient, ConnectFailInfo, Void> connect(Context context, String MAC, StreamTransmission.Config transmissionConfig, String client, RestClient.Config clientConfig, RestClient.Callbacks clientCallbacks) {
-        return connect(context, MAC, BleConnectionPriorityManager.ConnectionPriority.BALANCED, transmissionConfig, "client:pjt", clientCallbacks).then(new ThenTransform<BleChannelAssets, RestClient>() {
+        return connect(context, MAC, BleConnectionPriorityManager.ConnectionPriority.BALANCED, transmissionConfig, client, clientConfig, clientCallbacks).then(new ThenTransform<BleChannelAssets, RestClient>() {
             @Override public RestClient then(BleChannelAssets assets) {
                 return assets.client;
             }

@@ -30,6 +30,11 @@ import java.util.Map;
 
 */
 public class DeviceManagementServerApi {
+    /**
+     * The server's base address, without a trailing slash; both requests start with it.
+     */
+    public static String serverAddress = "https://dms.example";
+
     private String dms_token;
     private Deferred<File, DefaultError, Float> deferred;
 
@@ -144,7 +149,7 @@ public class DeviceManagementServerApi {
         protected File doInBackground(Map<String, String>... params) {
             URL url;
             try {
-                url = new URL("https://dms.example/api/firmware/firmware/?" + getParamsString(params[0]));
+                url = new URL(serverAddress + "/api/firmware/firmware/?" + getParamsString(params[0]));
             } catch (MalformedURLException | UnsupportedEncodingException e) {
                 return null;
             }
@@ -226,7 +231,7 @@ public class DeviceManagementServerApi {
             String update_url;
             URL url;
             try {
-                url = new URL("https://dms.example/api/firmware/easy-update-info/");
+                url = new URL(serverAddress + "/api/firmware/easy-update-info/");
             } catch (MalformedURLException e) {
                 return null;
             }

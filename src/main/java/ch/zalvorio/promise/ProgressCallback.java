@@ -1,0 +1,5 @@
+package ch.zalvorio.promise;
+
+public interface ProgressCallback<P> {
+    void progress(P progress);
+}

@@ -1,0 +1,5 @@
+package ch.zalvorio.promise;
+
+public interface ProgressTransform<P, PO> {
+    PO progress(P progress);
+}

@@ -1,0 +1,5 @@
+package ch.zalvorio.promise;
+
+public interface ThenCallback<T> {
+    void then(T value);
+}

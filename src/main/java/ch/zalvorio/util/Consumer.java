@@ -1,0 +1,5 @@
+package ch.zalvorio.util;
+
+public interface Consumer<T> {
+  void accept(T item);
+}

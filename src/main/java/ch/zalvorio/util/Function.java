@@ -1,0 +1,5 @@
+package ch.zalvorio.util;
+
+public interface Function<T, R> {
+  R apply(T item);
+}
