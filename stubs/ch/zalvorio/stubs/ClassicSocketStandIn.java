@@ -13,7 +13,8 @@ import java.util.Arrays;
 
 /**
  * STAND-IN for the device's classic Bluetooth side, for tests: puts a DeviceStandIn on the far
- * end of an RFCOMM socket, through the piped streams of Robolectric's socket shadow.
+ * end of an RFCOMM socket, through the piped streams of Robolectric's socket shadow. Once the
+ * phone's side of the link is gone, it ends the stream to the phone, as a dropped link would.
  */
 public class ClassicSocketStandIn {
     public static void attach(BluetoothSocket socket, final DeviceStandIn device) {
@@ -36,6 +37,12 @@ public class ClassicSocketStandIn {
                 }
             } catch (IOException e) {
                 // the phone has closed the socket
+            }
+            // The link is gone: the phone's reads end too.
+            try {
+                toPhone.close();
+            } catch (IOException e) {
+                // already closed
             }
         }, "device stand-in RFCOMM");
         reader.setDaemon(true);
