@@ -1,0 +1,106 @@
+package ch.zalvorio.android.firmware.api.dms;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import ch.zalvorio.Ble;
+import ch.zalvorio.Outcome;
+import ch.zalvorio.android.firmware.api.channels.BleByteStreamChannel;
+import ch.zalvorio.android.firmware.api.link.config.ZalvorioBleByteStreamTransmissionConfig;
+import ch.zalvorio.firmware.api.link.PacketJsonTransfer;
+import ch.zalvorio.firmware.api.rest.RestClient;
+import ch.zalvorio.stubs.DeviceStandIn;
+import ch.zalvorio.stubs.DmsStandIn;
+import ch.zalvorio.util.DefaultError;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Random;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class FirmwareUpdateTest {
+    private static final String FW = "{\"info\":%s,\"factory\":%s,\"key\":\"k7\",\"devid\":\"dev-1\",\"target\":\"t1\",\"bl\":\"b2\","
+            + "\"channel\":\"stable\",\"model\":\"m1\",\"hash\":\"h%s\",\"version\":\"%s\"}";
+
+    private final byte[] newImage = new byte[200];
+    private DmsStandIn dms;
+    private DeviceStandIn device;
+    private RestClient client;
+
+    private static DmsStandIn.Image image(String channel, String version, byte[] bytes) {
+        return new DmsStandIn.Image("m1", channel, channel.toUpperCase(), version, "h" + version.replace(".", ""),
+                Arrays.asList(new DmsStandIn.Output("plain", true, new byte[1]), new DmsStandIn.Output("encrypted", false, bytes)));
+    }
+
+    private static String fw(boolean info, boolean factory, String version) {
+        return String.format(FW, info, factory, version.replace(".", ""), version);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        new Random(7).nextBytes(newImage);
+        dms = new DmsStandIn("secret", Arrays.asList(
+                image("stable", "1.0.0", new byte[]{1, 0, 0}),
+                image("stable", "1.1.0", newImage),
+                image("beta", "0.9.0", new byte[]{0, 9})));
+        DeviceManagementServerApi.serverAddress = dms.address();
+
+        device = Ble.device("AA:BB:CC:DD:EE:31");
+        device.putResource("/fw", fw(true, false, "1.0.0"));
+        client = Outcome.of(BleByteStreamChannel.connect(RuntimeEnvironment.getApplication(), "AA:BB:CC:DD:EE:31",
+                new ZalvorioBleByteStreamTransmissionConfig(), null)).value;
+    }
+
+    @After
+    public void tearDown() {
+        client.stop();
+        Outcome.idle();
+        dms.stop();
+    }
+
+    @Test
+    public void downloadsTheNewestImageOfAChannel() throws Exception {
+        File file = Outcome.of(new DeviceManagementServerApi("secret").downloadFirmwareImage("m1", "stable", "encrypted")).value;
+        assertArrayEquals(newImage, Files.readAllBytes(file.toPath()));
+        assertNull(Outcome.of(new DeviceManagementServerApi("wrong").downloadFirmwareImage("m1", "stable", "encrypted")).value);
+    }
+
+    @Test
+    public void checksForANewerImage() {
+        assertEquals(Boolean.TRUE, Outcome.of(new FirmwareUpdate(client, "secret").checkFirmwareUpdate("stable", true)).value);
+        device.putResource("/fw", fw(true, false, "1.1.0"));
+        assertEquals(Boolean.FALSE, Outcome.of(new FirmwareUpdate(client, "secret").checkFirmwareUpdate("stable", true)).value);
+
+        device.putResource("/fw", fw(false, false, "1.0.0"));
+        assertEquals("100", Outcome.of(new FirmwareUpdate(client, "secret").checkFirmwareUpdate("stable", true)).reason.code);
+        device.putResource("/fw", fw(true, true, "1.0.0"));
+        assertEquals("100", Outcome.of(new FirmwareUpdate(client, "secret").checkFirmwareUpdate("stable", true)).reason.code);
+    }
+
+    @Test
+    public void updatesTheDeviceInChunks() {
+        Outcome<Boolean, DefaultError, Float> o = Outcome.of(new FirmwareUpdate(client, "secret").updateFirmware("stable", true));
+        assertEquals(Boolean.TRUE, o.value);
+        assertTrue(o.progress.contains(-1.0f));
+        assertArrayEquals(newImage, device.getImage());
+        assertEquals("flash", device.getFirmwareState());
+    }
+
+    @Test
+    public void aRefusedChunkRejectsTheUpdate() {
+        device.answerWithError("/fw/48/48", PacketJsonTransfer.METHOD_FORBIDDEN);
+        DefaultError error = Outcome.of(new FirmwareUpdate(client, "secret").updateFirmware("stable", true)).reason;
+        assertEquals("FORBIDDEN", error.code);
+        assertEquals("erased", device.getFirmwareState());
+    }
+}
