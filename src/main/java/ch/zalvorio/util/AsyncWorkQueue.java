@@ -52,6 +52,10 @@ public abstract class AsyncWorkQueue<P extends Comparable<P>, T, R, E, PFP> {
      * Free worker slots: taken when an item starts, returned when it fulfils.
      */
     private int      concurrency;
+    /**
+     * Slots taken whose item is not polled yet: those items are spoken for.
+     */
+    private int      pendingPolls;
     private boolean  finished;
     /**
      * Set when finish is called while items are still running; the last one to complete delivers
@@ -75,6 +79,7 @@ public abstract class AsyncWorkQueue<P extends Comparable<P>, T, R, E, PFP> {
     public AsyncWorkQueue(int initPriorityQueueCapacity, int concurrency, final Comparator<P> priorityCompareFn, final PromiseFactory<R, E, PFP> factory) {
         this.concurrencyInitial = concurrency;
         this.concurrency        = concurrency;
+        this.pendingPolls       = 0;
         this.finished           = false;
         this.finishDeferred     = false;
         this.finishDeferredResult = null;
@@ -201,10 +206,11 @@ public abstract class AsyncWorkQueue<P extends Comparable<P>, T, R, E, PFP> {
     }
 
     private void checkWork() {
-        if (concurrency > 0 && !this.workItems.isEmpty()) {
+        if (concurrency > 0 && this.workItems.size() > pendingPolls) {
             // The slot is taken before the item is polled, so repeated calls start at most
-            // concurrency items.
+            // concurrency items, and only for an item that no pending poll will take.
             concurrency--;
+            pendingPolls++;
 
             this.factory
                 .resolved(null)
@@ -214,6 +220,7 @@ public abstract class AsyncWorkQueue<P extends Comparable<P>, T, R, E, PFP> {
                     public Promise<T, E, PFP> then(R value, PromiseFactory<T, E, PFP> factory) {
                         // Get item
                         WorkItem item = AsyncWorkQueue.this.workItems.poll();
+                        pendingPolls--;
                         // Polls the head when this step runs, so it takes whatever has the highest
                         // priority then, not necessarily the item that triggered the call.
                         return factory.resolved(item.item);

@@ -192,6 +192,24 @@ public class PromiseTest {
         assertEquals(2, q.maxRunning);
     }
 
+    /** Two running items finish in one turn of the looper while one item waits. */
+    @Test
+    public void workQueueGivesAWaitingItemOneSlotWhenTwoFinishTogether() {
+        Queue q = new Queue(2);
+        Outcome.idle();
+        q.queueWork(1, "a");
+        q.queueWork(1, "b");
+        q.queueWork(1, "c");
+        Outcome.idleUntil(() -> q.running.size() == 2);
+        Outcome<String, String, Integer> o = new Outcome<>(q.getResultPromise());
+        q.running.get(0).resolve();
+        q.running.get(1).resolve();
+        Outcome.idleUntil(() -> q.running.size() == 3);
+        Outcome.idle();
+        assertEquals(Arrays.asList("a", "b", "c"), q.started);
+        assertFalse(o.settled);
+    }
+
     @Test
     public void workQueueAbortRejects() {
         Queue q = new Queue(1);

@@ -32,7 +32,8 @@ public class FirmwareUpdateTest {
     private static final String FW = "{\"info\":%s,\"factory\":%s,\"key\":\"k7\",\"devid\":\"dev-1\",\"target\":\"t1\",\"bl\":\"b2\","
             + "\"channel\":\"stable\",\"model\":\"m1\",\"hash\":\"h%s\",\"version\":\"%s\"}";
 
-    private final byte[] newImage = new byte[200];
+    /** 63 chunks of 48 bytes: many more than the five writes that the upload queue runs at once. */
+    private final byte[] newImage = new byte[3000];
     private DmsStandIn dms;
     private DeviceStandIn device;
     private RestClient client;
