@@ -11,11 +11,13 @@ import com.google.gson.JsonParser;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -57,6 +59,7 @@ public class DeviceStandIn {
     private final Map<String, String> resources = new HashMap<>();
     private final Map<String, Integer> errors = new HashMap<>();
     private final Set<String> ignored = new HashSet<>();
+    private final Map<String, List<Message>> held = new HashMap<>();
     private int created = 0;
 
     private final String fwRoot;
@@ -99,9 +102,17 @@ public class DeviceStandIn {
         errors.put(uri, method);
     }
 
-    /** Requests to uri get no answer. */
+    /** Requests to uri are carried out, but their answers are held back until answerLate(uri). */
     public synchronized void ignore(String uri) {
         ignored.add(uri);
+    }
+
+    /** Sends the answers held back for uri, and answers its later requests at once. */
+    public synchronized void answerLate(String uri) {
+        ignored.remove(uri);
+        for (Message answer : held.containsKey(uri) ? held.remove(uri) : new ArrayList<Message>()) {
+            sendPacket(answer);
+        }
     }
 
     public synchronized byte[] getImage() {
@@ -239,14 +250,16 @@ public class DeviceStandIn {
     }
 
     private void answer(PacketJsonTransfer request, int method, String body) {
-        sendPacket(new Message(-1, method, request.getUri(), body));
+        Message answer = new Message(-1, method, request.getUri(), body);
+        if (ignored.contains(request.getUri())) {
+            held.computeIfAbsent(request.getUri(), k -> new ArrayList<>()).add(answer);
+        } else {
+            sendPacket(answer);
+        }
     }
 
     private void onRequest(PacketJsonTransfer request) {
         String uri = request.getUri();
-        if (ignored.contains(uri)) {
-            return;
-        }
         Integer error = errors.get(uri);
         if (error != null) {
             answer(request, error, "{}");

@@ -222,15 +222,18 @@ public abstract class AsyncWorkQueue<P extends Comparable<P>, T, R, E, PFP> {
                         WorkItem item = AsyncWorkQueue.this.workItems.poll();
                         pendingPolls--;
                         // Polls the head when this step runs, so it takes whatever has the highest
-                        // priority then, not necessarily the item that triggered the call.
-                        return factory.resolved(item.item);
+                        // priority then, not necessarily the item that triggered the call. The queue
+                        // is empty here only after finish or abort cleared it.
+                        return factory.resolved(item == null ? null : item.item);
                     }
                 })
                 .then(new ThenPipe<T, Void, E, PFP>() {
                     @NonNull
                     @Override
                     public Promise<Void, E, PFP> then(T item, PromiseFactory<Void, E, PFP> factory) {
-                        // Process Work
+                        // Process Work; after finish or abort nothing more starts, and the slot
+                        // is given back below.
+                        if (finished) return factory.resolved(null);
                         return AsyncWorkQueue.this.workFunction(item, AsyncWorkQueue.this, factory);
                     }
                 })

@@ -44,8 +44,14 @@ public class OrderedExecutor implements Executor {
                 break;
               }
             }
-            // Runs outside the lock so callers of execute aren't blocked by a task.
-            next.run();
+            // Runs outside the lock so callers of execute aren't blocked by a task. A task that
+            // throws hands the rest of the queue to a new drain, which keeps running set.
+            try {
+              next.run();
+            } catch (RuntimeException e) {
+              backend.execute(this);
+              throw e;
+            }
           }
         }
       });

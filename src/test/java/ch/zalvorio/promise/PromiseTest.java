@@ -211,6 +211,16 @@ public class PromiseTest {
     }
 
     @Test
+    public void workQueueFinishedBeforeAnItemStartsResolves() {
+        Queue q = new Queue(1);
+        Outcome.idle();
+        q.queueWork(1, "a");
+        q.finish("done");
+        assertEquals("done", Outcome.of(q.getResultPromise()).value);
+        assertTrue(q.started.isEmpty());
+    }
+
+    @Test
     public void workQueueAbortRejects() {
         Queue q = new Queue(1);
         Outcome.idle();

@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;
@@ -516,7 +517,7 @@ public class ZalvorioFirmwareApiPlugin extends CordovaPlugin
     {
         public final String address;
         public final String handle;
-        final List<CallbackContext> cordovaCbs = new ArrayList<>();
+        final List<CallbackContext> cordovaCbs = new CopyOnWriteArrayList<>();
         /**
          * Null until onConnected and null again after onClosed. Access goes through this object's
          * lock.

@@ -223,7 +223,7 @@ public class BleScanner {
 										scanner.stopScan(scanCallback);
 										finish(true);
 									}
-								}, this, SystemClock.uptimeMillis() + scanTime * 1000);
+								}, BleScanner.this, SystemClock.uptimeMillis() + scanTime * 1000);
 							}
 						} else {
 							final BluetoothAdapter.LeScanCallback leScanCallback = new BluetoothAdapter.LeScanCallback() {
@@ -268,9 +268,9 @@ public class BleScanner {
 													byte[] uuid16 = new byte[2];
 													while (payloadLength >= uuid16.length) {
 														bb.get(uuid16);
-														// Bytes are printed in the order received, without
-														// reversing. For example, 0F 18 gives "0F18".
-														service_uuids.add(String.format("%02X%02X", uuid16[0] & 0xFF, uuid16[1] & 0xFF));
+														// UUIDs arrive little-endian, so the bytes are printed
+														// in reverse. For example, 0F 18 gives "180F".
+														service_uuids.add(String.format("%02X%02X", uuid16[1] & 0xFF, uuid16[0] & 0xFF));
 														payloadLength -= uuid16.length;
 													}
 													break;
@@ -280,7 +280,7 @@ public class BleScanner {
 													byte[] uuid32 = new byte[4];
 													while (payloadLength >= uuid32.length) {
 														bb.get(uuid32);
-														service_uuids.add(String.format("%02X%02X%02X%02X", uuid32[0] & 0xFF, uuid32[1] & 0xFF, uuid32[2] & 0xFF, uuid32[3] & 0xFF));
+														service_uuids.add(String.format("%02X%02X%02X%02X", uuid32[3] & 0xFF, uuid32[2] & 0xFF, uuid32[1] & 0xFF, uuid32[0] & 0xFF));
 														payloadLength -= uuid32.length;
 													}
 													break;
@@ -291,10 +291,10 @@ public class BleScanner {
 													while (payloadLength >= uuid128.length) {
 														bb.get(uuid128);
 														service_uuids.add(String.format("%02X%02X%02X%02X-%02X%02X-%02X%02X-%02X%02X-%02X%02X%02X%02X%02X%02X",
-																uuid128[0] & 0xFF, uuid128[1] & 0xFF, uuid128[2] & 0xFF, uuid128[3] & 0xFF,
-																uuid128[4] & 0xFF, uuid128[5] & 0xFF, uuid128[6] & 0xFF, uuid128[7] & 0xFF,
-																uuid128[8] & 0xFF, uuid128[9] & 0xFF, uuid128[10] & 0xFF, uuid128[11] & 0xFF,
-																uuid128[12] & 0xFF, uuid128[13] & 0xFF, uuid128[14] & 0xFF, uuid128[15] & 0xFF
+																uuid128[15] & 0xFF, uuid128[14] & 0xFF, uuid128[13] & 0xFF, uuid128[12] & 0xFF,
+																uuid128[11] & 0xFF, uuid128[10] & 0xFF, uuid128[9] & 0xFF, uuid128[8] & 0xFF,
+																uuid128[7] & 0xFF, uuid128[6] & 0xFF, uuid128[5] & 0xFF, uuid128[4] & 0xFF,
+																uuid128[3] & 0xFF, uuid128[2] & 0xFF, uuid128[1] & 0xFF, uuid128[0] & 0xFF
 														));
 														payloadLength -= uuid128.length;
 													}
@@ -333,7 +333,7 @@ public class BleScanner {
 										bluetoothAdapter.stopLeScan(leScanCallback);
 										finish(true);
 									}
-								}, this, SystemClock.uptimeMillis() + scanTime * 1000);
+								}, BleScanner.this, SystemClock.uptimeMillis() + scanTime * 1000);
 							}
 						}
 					}

@@ -30,7 +30,8 @@ public class BleByteStreamChannel {
     }
 
     public  static Promise<List<BleScannedDevice>, BleError, BleScannedDevice> scan(Context context, int milliseconds, List<String> byteStreamServiceUuids) {
-        BleScanner scanner = new BleScanner(context, milliseconds, byteStreamServiceUuids);
+        // BleScanner counts whole seconds; a part of a second is rounded up.
+        BleScanner scanner = new BleScanner(context, (milliseconds + 999) / 1000, byteStreamServiceUuids);
         return scanner.start();
     }
 

@@ -145,12 +145,17 @@ public class DeviceManagementServerApi {
 
     @SuppressWarnings("unchecked")
     private class DownloadFirmwareImageOperation extends AsyncTask<Map<String, String>, Void, File> {
+        // The download that started this task; a newer one replaces the field, not this.
+        private final Deferred<File, DefaultError, Float> target = deferred;
+        private DefaultError error;
+
         @Override
         protected File doInBackground(Map<String, String>... params) {
             URL url;
             try {
                 url = new URL(serverAddress + "/api/firmware/firmware/?" + getParamsString(params[0]));
             } catch (MalformedURLException | UnsupportedEncodingException e) {
+                error = new DefaultError(e.toString(), e.getMessage());
                 return null;
             }
             HttpURLConnection con = null;
@@ -166,6 +171,7 @@ public class DeviceManagementServerApi {
                 }
                 in.close();
             } catch (Exception e) {
+                error = new DefaultError(e.toString(), e.getMessage());
                 return null;
             } finally {
                 if (con != null) con.disconnect();
@@ -205,25 +211,35 @@ public class DeviceManagementServerApi {
                     output.write(buffer, 0, n);
                 }
                 output.close();
+                input.close();
+                con1.disconnect();
                 return file;
             } catch (Exception e) {
+                error = new DefaultError(e.toString(), e.getMessage());
                 return null;
             }
         }
 
         @Override
         protected void onPostExecute(File result) {
-            if (deferred != null) deferred.resolve(result);
-            deferred = null;
+            if (error != null) target.reject(error);
+            else target.resolve(result);
+            if (deferred == target) deferred = null;
         }
     }
 
     @SuppressWarnings("unchecked")
     private class DownloadUpdateFirmwareImageOperation extends AsyncTask<JsonObject, Void, File> {
+        // The download that started this task; a newer one replaces the field, not this.
+        private final Deferred<File, DefaultError, Float> target = deferred;
+        private DefaultError error;
+
         @Override
         protected void onPostExecute(File result) {
-            if (deferred != null) deferred.resolve(result);
-            deferred = null;
+            // A null result without an error means that no image fits.
+            if (error != null) target.reject(error);
+            else target.resolve(result);
+            if (deferred == target) deferred = null;
         }
 
         @Override
@@ -233,6 +249,7 @@ public class DeviceManagementServerApi {
             try {
                 url = new URL(serverAddress + "/api/firmware/easy-update-info/");
             } catch (MalformedURLException e) {
+                error = new DefaultError(e.toString(), e.getMessage());
                 return null;
             }
 
@@ -249,6 +266,7 @@ public class DeviceManagementServerApi {
                 OutputStreamWriter wr = new OutputStreamWriter(con.getOutputStream());
                 wr.write(params[0].toString());
                 wr.flush();
+                wr.close();
                 StringBuilder sb = new StringBuilder();
                 BufferedReader br = new BufferedReader(new InputStreamReader(con.getInputStream(), "utf-8"));
                 String line;
@@ -266,6 +284,7 @@ public class DeviceManagementServerApi {
                 String output_tid = params[0].get("extra_output_filter").getString("output_tid");
                 for (int i = 0; i < available_firmware.length(); i++) {
                     JsonObject fwi = available_firmware.get(i);
+                    String entry_url = null;
                     if (!(fwi.getBoolean("new") || !params[0].getBoolean("need_new") &&
                             !fwi.getBoolean("version_match")) &&
                             fwi.getBoolean("current_channel") && update_info.has("firmware") ||
@@ -275,9 +294,10 @@ public class DeviceManagementServerApi {
                     for (int j = 0; j < delivery_outputs.length(); j++) {
                         JsonObject d_o = delivery_outputs.get(j);
                         if (!d_o.getBoolean("deprecated") && d_o.getString("tid").equals(output_tid))
-                            update_url = d_o.get("download").getString("url");
+                            entry_url = d_o.get("download").getString("url");
                     }
-                    if (update_url != null) {
+                    if (entry_url != null) {
+                        update_url = entry_url;
                         String channel_name = fwi.get("channel").getString("name");
                         String firmware_version = fwi.get("firmware").getString("version");
                         Log.i(String.format("A new firmware on channel '%s' is available!", channel_name));
@@ -305,10 +325,15 @@ public class DeviceManagementServerApi {
                     output.write(buffer, 0, n);
                 }
                 output.close();
+                input.close();
+                con1.disconnect();
                 return file;
             } catch (Exception e) {
                 System.out.println(e);
+                error = new DefaultError(e.toString(), e.getMessage());
                 return null;
+            } finally {
+                if (con != null) con.disconnect();
             }
         }
     }

@@ -378,7 +378,7 @@ public class FirmwareUpdate
                                 catch (FileNotFoundException e)
                                 {
                                     e.printStackTrace();
-                                    factory.rejected(new RestRequestError());
+                                    workQueue.abort(new RestRequestError());
                                     return;
                                 }
 
@@ -399,7 +399,8 @@ public class FirmwareUpdate
                                 catch (IOException e)
                                 {
                                     e.printStackTrace();
-                                    factory.rejected(new RestRequestError());
+                                    // Stops the upload, so a truncated image is never flashed.
+                                    workQueue.abort(new RestRequestError());
                                 }
 
                                 try

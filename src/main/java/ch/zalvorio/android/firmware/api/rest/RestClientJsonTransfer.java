@@ -97,7 +97,9 @@ private final Transmission.Callbacks transmissionCallbacks = new Transmission.Ca
 			else if (pjt.isAnswer())
 			{
 				String uri = pjt.getUri();
-				if (!finishRequest(uri, null, translatePacketJsonMethodIntToStatusCode(pjt.getMethod()), null, pjt.getBody(), true, true))
+				// Only a request in flight takes an answer; a late one must not finish a request
+				// that is still queued unsent.
+				if (!pendingUri.containsKey(uri) || !finishRequest(uri, null, translatePacketJsonMethodIntToStatusCode(pjt.getMethod()), null, pjt.getBody(), true, true))
 					Log.d("unmatched answer packet: "+pjt.toString());
 			}
 			else

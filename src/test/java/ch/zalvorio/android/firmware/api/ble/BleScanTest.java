@@ -12,6 +12,7 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Looper;
 
 import ch.zalvorio.Outcome;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class BleScanTest {
@@ -50,6 +52,11 @@ public class BleScanTest {
 
     /** An advertisement: flags, the byte-stream service and, when given, a local name. */
     private static ScanResult advertisement(String address, String name) {
+        return new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address),
+                ScanRecord.parseFromBytes(advertisementBytes(name)), -60, 0);
+    }
+
+    private static byte[] advertisementBytes(String name) {
         ByteArrayOutputStream adv = new ByteArrayOutputStream();
         adv.writeBytes(new byte[]{2, 0x01, 0x06});
         UUID uuid = UUID.fromString(SERVICE);
@@ -62,8 +69,7 @@ public class BleScanTest {
             adv.writeBytes(new byte[]{(byte) (n.length + 1), 0x09});
             adv.writeBytes(n);
         }
-        return new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address),
-                ScanRecord.parseFromBytes(adv.toByteArray()), -60, 0);
+        return adv.toByteArray();
     }
 
     private static ShadowBluetoothLeScanner scanner() {
@@ -71,7 +77,7 @@ public class BleScanTest {
     }
 
     private Outcome<List<BleScannedDevice>, BleError, BleScannedDevice> scan() {
-        return new Outcome<>(BleByteStreamChannel.scan(app, 2));
+        return new Outcome<>(BleByteStreamChannel.scan(app, 2000));
     }
 
     private static void scanTimeEnds(Outcome<?, ?, ?> o) {
@@ -109,6 +115,23 @@ public class BleScanTest {
         assertEquals("pump", o.progress.get(1).name);
         scanTimeEnds(o);
         assertEquals("pump", o.value.get(0).name);
+    }
+
+    /** Before API 21 the scanner decodes the raw advertisement itself. */
+    @Test
+    public void rawAdvertisementsGiveTheServiceUuid() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 19);
+        try {
+            Outcome<List<BleScannedDevice>, BleError, BleScannedDevice> o = scan();
+            Outcome.idle();
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).getSingleLeScanCallback()
+                    .onLeScan(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:04"), -60, advertisementBytes("pump"));
+            scanTimeEnds(o);
+            assertEquals("pump", o.value.get(0).name);
+            assertEquals(Collections.singletonList(SERVICE), o.value.get(0).services);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
     }
 
     private BleError.ErrorCode refusal() {

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 
 @RunWith(RobolectricTestRunner.class)
 public class BleByteStreamChannelTest {
@@ -101,9 +102,11 @@ public class BleByteStreamChannelTest {
     public void unansweredRequestsFail() {
         RestClient client = connect("AA:BB:CC:DD:EE:13");
         device.ignore("/silent");
+        long asked = SystemClock.uptimeMillis();
         RestRequestError late = advanceUntilSettled(client.read("/silent")).reason;
         assertEquals(RestRequest.StatusCode.GATEWAYTO, late.statusCode);
         assertTrue(late.statusMessage, late.statusMessage.contains("Response Timeout"));
+        assertTrue("the client's own timeout", SystemClock.uptimeMillis() - asked < 5000);
 
         device.acknowledge = false;
         ZalvorioBleByteStreamTransmissionConfig config = new ZalvorioBleByteStreamTransmissionConfig();
@@ -112,6 +115,27 @@ public class BleByteStreamChannelTest {
         assertTrue(SystemClock.uptimeMillis() - start >= (config.MAX_TRANSMIT_RETRIES + 1) * config.ACKNOWLEDGE_TIMEOUT);
         assertEquals(RestRequest.StatusCode.GATEWAYTO, unacked.statusCode);
         assertTrue(unacked.statusMessage, unacked.statusMessage.contains("Packet Timeout"));
+        client.stop();
+    }
+
+    /** The answer to a timed-out request arrives while a newer request for the URI waits unsent. */
+    @Test
+    public void aLateAnswerIsNotTakenForAQueuedRequest() {
+        RestClient client = connect("AA:BB:CC:DD:EE:14");
+        device.putResource("/slow", "{\"v\":1}");
+        device.ignore("/slow");
+        assertEquals(RestRequest.StatusCode.GATEWAYTO, advanceUntilSettled(client.read("/slow")).reason.statusCode);
+        device.putResource("/slow", "{\"v\":2}");
+
+        ShadowPausedMessageQueue main = (ShadowPausedMessageQueue) shadowOf(Looper.getMainLooper().getQueue());
+        Outcome<JsonObject, RestRequestError, Void> newer = new Outcome<>(client.read("/slow"));
+        int posted = main.internalGetSize();
+        device.answerLate("/slow");
+        long end = System.currentTimeMillis() + 5000;
+        while (main.internalGetSize() == posted && System.currentTimeMillis() < end) {
+            Thread.yield();
+        }
+        assertEquals(2, newer.await().value.getInt("v"));
         client.stop();
     }
 }

@@ -2,7 +2,7 @@ package ch.zalvorio.android.firmware.api.dms;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import ch.zalvorio.Ble;
@@ -11,6 +11,7 @@ import ch.zalvorio.android.firmware.api.channels.BleByteStreamChannel;
 import ch.zalvorio.android.firmware.api.link.config.ZalvorioBleByteStreamTransmissionConfig;
 import ch.zalvorio.firmware.api.link.PacketJsonTransfer;
 import ch.zalvorio.firmware.api.rest.RestClient;
+import ch.zalvorio.json.JsonObject;
 import ch.zalvorio.stubs.DeviceStandIn;
 import ch.zalvorio.stubs.DmsStandIn;
 import ch.zalvorio.util.DefaultError;
@@ -18,6 +19,7 @@ import ch.zalvorio.util.DefaultError;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Random;
 
 import org.junit.After;
@@ -73,7 +75,24 @@ public class FirmwareUpdateTest {
     public void downloadsTheNewestImageOfAChannel() throws Exception {
         File file = Outcome.of(new DeviceManagementServerApi("secret").downloadFirmwareImage("m1", "stable", "encrypted")).value;
         assertArrayEquals(newImage, Files.readAllBytes(file.toPath()));
-        assertNull(Outcome.of(new DeviceManagementServerApi("wrong").downloadFirmwareImage("m1", "stable", "encrypted")).value);
+        assertNotNull(Outcome.of(new DeviceManagementServerApi("wrong").downloadFirmwareImage("m1", "stable", "encrypted")).reason);
+        assertNotNull(Outcome.of(new DeviceManagementServerApi("secret").downloadFirmwareImage("m2", "stable", "encrypted")).reason);
+    }
+
+    /** Each download hands its own image to its own promise; the one it replaced is rejected. */
+    @Test
+    public void aNewDownloadReplacesTheRunningOne() throws Exception {
+        DeviceManagementServerApi api = new DeviceManagementServerApi("secret");
+        Outcome<File, DefaultError, Float> first = new Outcome<>(api.downloadFirmwareImage("m1", "stable", "encrypted"));
+        Outcome<File, DefaultError, Float> second = new Outcome<>(api.downloadFirmwareImage("m1", "beta", "encrypted"));
+        assertEquals("100", first.await().reason.code);
+        assertArrayEquals(new byte[]{0, 9}, Files.readAllBytes(second.await().value.toPath()));
+
+        JsonObject params = new JsonObject().put("key_id", "k7").put("device_id", "dev-1");
+        first = new Outcome<>(api.downloadUpdateFirmwareImage("t1", "b2", "dev-1", "stable", "m1", "h100", "1.0.0", "stable", params, true));
+        second = new Outcome<>(api.downloadUpdateFirmwareImage("t1", "b2", "dev-1", "stable", "m1", "h100", "1.0.0", "beta", params, false));
+        assertEquals("100", first.await().reason.code);
+        assertArrayEquals(new byte[]{0, 9}, Files.readAllBytes(second.await().value.toPath()));
     }
 
     @Test
@@ -86,6 +105,10 @@ public class FirmwareUpdateTest {
         assertEquals("100", Outcome.of(new FirmwareUpdate(client, "secret").checkFirmwareUpdate("stable", true)).reason.code);
         device.putResource("/fw", fw(true, true, "1.0.0"));
         assertEquals("100", Outcome.of(new FirmwareUpdate(client, "secret").checkFirmwareUpdate("stable", true)).reason.code);
+
+        // A server that refuses is an error, not "no update".
+        device.putResource("/fw", fw(true, false, "1.0.0"));
+        assertNotNull(Outcome.of(new FirmwareUpdate(client, "wrong").checkFirmwareUpdate("stable", true)).reason);
     }
 
     @Test
@@ -103,5 +126,18 @@ public class FirmwareUpdateTest {
         DefaultError error = Outcome.of(new FirmwareUpdate(client, "secret").updateFirmware("stable", true)).reason;
         assertEquals("FORBIDDEN", error.code);
         assertEquals("erased", device.getFirmwareState());
+    }
+
+    @Test
+    public void anImageThatCannotBeOpenedRejectsTheUpdate() {
+        Outcome<Boolean, DefaultError, Float> o = new Outcome<>(new FirmwareUpdate(client, "secret").updateFirmware("stable", true));
+        Outcome.idleUntil(() -> "erasing".equals(device.getFirmwareState()));
+        // The downloaded image is replaced by a folder of the same name, which cannot be read.
+        File[] downloads = new File(System.getProperty("java.io.tmpdir")).listFiles((dir, name) -> name.startsWith("firmware_temp"));
+        File image = Arrays.stream(downloads).max(Comparator.comparingLong(File::lastModified)).get();
+        assertTrue(image.delete() && image.mkdir());
+        assertNotNull(o.await().reason);
+        assertEquals("erased", device.getFirmwareState());
+        image.delete();
     }
 }
