@@ -16,10 +16,8 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.Deque;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * STAND-IN for the embedded device, for tests: the far end of the byte stream that
@@ -58,7 +56,7 @@ public class DeviceStandIn {
 
     private final Map<String, String> resources = new HashMap<>();
     private final Map<String, Integer> errors = new HashMap<>();
-    private final Set<String> ignored = new HashSet<>();
+    /** The URIs whose answers are held back, each with the answers held so far. */
     private final Map<String, List<Message>> held = new HashMap<>();
     private int created = 0;
 
@@ -104,15 +102,15 @@ public class DeviceStandIn {
 
     /** Requests to uri are carried out, but their answers are held back until answerLate(uri). */
     public synchronized void ignore(String uri) {
-        ignored.add(uri);
+        held.putIfAbsent(uri, new ArrayList<>());
     }
 
     /** Sends the answers held back for uri, and answers its later requests at once. */
     public synchronized void answerLate(String uri) {
-        ignored.remove(uri);
-        for (Message answer : held.containsKey(uri) ? held.remove(uri) : new ArrayList<Message>()) {
+        for (Message answer : held.getOrDefault(uri, new ArrayList<>())) {
             sendPacket(answer);
         }
+        held.remove(uri);
     }
 
     public synchronized byte[] getImage() {
@@ -251,8 +249,8 @@ public class DeviceStandIn {
 
     private void answer(PacketJsonTransfer request, int method, String body) {
         Message answer = new Message(-1, method, request.getUri(), body);
-        if (ignored.contains(request.getUri())) {
-            held.computeIfAbsent(request.getUri(), k -> new ArrayList<>()).add(answer);
+        if (held.containsKey(request.getUri())) {
+            held.get(request.getUri()).add(answer);
         } else {
             sendPacket(answer);
         }

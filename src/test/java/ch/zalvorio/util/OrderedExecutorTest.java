@@ -20,9 +20,6 @@ public class OrderedExecutorTest {
         executor.execute(() -> { throw new IllegalStateException("boom"); });
         executor.execute(() -> ran.add("b"));
         assertThrows(IllegalStateException.class, () -> backend.poll().run());
-        while (!backend.isEmpty()) {
-            backend.poll().run();
-        }
         executor.execute(() -> ran.add("c"));
         while (!backend.isEmpty()) {
             backend.poll().run();
