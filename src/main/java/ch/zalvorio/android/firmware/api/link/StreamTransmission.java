@@ -175,7 +175,7 @@ public abstract class StreamTransmission extends Transmission
 					ret = (buffer[ofs + 1] & 0xFF);
 					break;
 				case TYPE_ACK:
-					ret = 4;
+					ret = HEAD_LENGTH;
 					break;
 			}
 			
@@ -331,14 +331,14 @@ public abstract class StreamTransmission extends Transmission
 			// Only the low 8 bits are sent. getSeqNum masks them back to 0..255, which matches
 			// obtainNextSeqNum wrapping after 255.
 			data[2] = (byte) seq_num;
-			data[3] = (byte) Crc.CRC7Calc(data, 3);
+			data[3] = Crc.CRC7Calc(data, 3);
 			
 			if (payload != null)
 			{
 				payload.toBuffer(data, HEAD_LENGTH);
 			}
 			
-			final int crc = Crc.CRC16Calc(data, 4, size);
+			final int crc = Crc.CRC16Calc(data, HEAD_LENGTH, size);
 			data[HEAD_LENGTH + size + 0] = (byte) crc;
 			data[HEAD_LENGTH + size + 1] = (byte) (crc >> 8);
 		}
@@ -358,7 +358,7 @@ public abstract class StreamTransmission extends Transmission
 			data[0] = HEAD_DATA;
 			data[1] = (byte) (HEAD_LENGTH + 2 + size);
 			data[2] = (byte) seq_num;
-			data[3] = (byte) Crc.CRC7Calc(data, 3);
+			data[3] = Crc.CRC7Calc(data, 3);
 			
 			System.arraycopy(payload, ofs, data, HEAD_LENGTH, size);
 			
@@ -411,7 +411,7 @@ public abstract class StreamTransmission extends Transmission
 		
 		public int getSeqNum()
 		{
-			return (int) (data[2] & 0x000000FF);
+			return data[2] & 0x000000FF;
 		}
 		
 		/**
@@ -679,12 +679,11 @@ public abstract class StreamTransmission extends Transmission
 						case SYNC_ANSWER:
 						case SYNC_REQUEST:
 						{
-							// -1 cast to byte is 0xFF, matching SYNC_RQ_VALUE, and 0 matches
-							// SYNC_ANS_VALUE. SYNC_LENGTH must reach the peer's SYNC_THRESHOLD for
-							// the burst to be recognised.
-							int byte_to_write = (k == WorkUnit.Kind.SYNC_ANSWER) ? 0 : -1;
+							// SYNC_LENGTH must reach the peer's SYNC_THRESHOLD for the burst to be
+							// recognised.
+							byte byte_to_write = (k == WorkUnit.Kind.SYNC_ANSWER) ? Frame.SYNC_ANS_VALUE : Frame.SYNC_RQ_VALUE;
 							byte[] sync_bytes = new byte[mConfig.SYNC_LENGTH];
-							Arrays.fill(sync_bytes, (byte) byte_to_write);
+							Arrays.fill(sync_bytes, byte_to_write);
 							mOStream.write(sync_bytes);
 							mOStream.flush();
 							
@@ -1096,7 +1095,7 @@ public abstract class StreamTransmission extends Transmission
 											// ACK frames are exactly HEAD_LENGTH bytes with no
 											// CRC16, so the head check alone validates them.
 											Frame f = new Frame(buffer, 0, Frame.determineLength(buffer, 0));
-											moveToStart(0 + Frame.determineLength(buffer, 0));
+											moveToStart(Frame.determineLength(buffer, 0));
 											Message msg = mHandler.obtainMessage(MSG_BT_FRAME_RX_ACK);
 											msg.getData().putBoolean("ack", f.isAck());
 											msg.getData().putInt("seq", f.getSeqNum());
@@ -1128,7 +1127,7 @@ public abstract class StreamTransmission extends Transmission
 								if (Frame.checkData(buffer, 0, true))
 								{
 									Frame f = new Frame(buffer, 0, Frame.determineLength(buffer, 0));
-									moveToStart(0 + Frame.determineLength(buffer, 0));
+									moveToStart(Frame.determineLength(buffer, 0));
 									Message msg = mHandler.obtainMessage(MSG_BT_FRAME_RECEIVED);
 									msg.getData().putInt("seq", f.getSeqNum());
 									msg.getData().putParcelable("frame", f);
@@ -1139,7 +1138,7 @@ public abstract class StreamTransmission extends Transmission
 									// A frame with a bad CRC is still consumed by the length in
 									// its head, so the stream stays aligned on the next frame.
 									Frame f = new Frame(buffer, 0, Frame.determineLength(buffer, 0));
-									moveToStart(0 + Frame.determineLength(buffer, 0));
+									moveToStart(Frame.determineLength(buffer, 0));
 									Message msg = mHandler.obtainMessage(MSG_BT_FRAME_RX_BADDATA);
 									msg.getData().putParcelable("frame", f);
 									msg.sendToTarget();
@@ -1240,9 +1239,9 @@ public abstract class StreamTransmission extends Transmission
 		{
 			to_added = false;
 			
-			// A timeout counts as a retry and fails with cause 2 once MAX_TRANSMIT_RETRIES is used
-			// up.
-			doRetransmit(true, 2, false);
+			// A timeout counts as a retry and fails with CAUSE_TIMEOUT once MAX_TRANSMIT_RETRIES is
+			// used up.
+			doRetransmit(true, PacketCallback.CAUSE_TIMEOUT, false);
 		}
 		
 		public void success()
@@ -1254,9 +1253,9 @@ public abstract class StreamTransmission extends Transmission
 		
 		public void nack(boolean overload)
 		{
-			// A plain NACK counts a retry and fails with cause 1. An overload NACK does not count,
-			// so it is resent each time, behind a transmit pause.
-			doRetransmit(!overload, 1, overload);
+			// A plain NACK counts a retry and fails with CAUSE_NACK. An overload NACK does not
+			// count, so it is resent each time, behind a transmit pause.
+			doRetransmit(!overload, PacketCallback.CAUSE_NACK, overload);
 		}
 		
 		protected void removeFromPending()
@@ -1269,7 +1268,7 @@ public abstract class StreamTransmission extends Transmission
 			
 			// Frees the window space and the sequence number, so obtainNextSeqNum can hand the
 			// number out again.
-			Integer sn = (Integer) getSeqNum();
+			Integer sn = getSeqNum();
 			
 			mPendingFrames.remove(sn);
 			mPendingBytes -= getFrameSize();
@@ -1304,7 +1303,7 @@ public abstract class StreamTransmission extends Transmission
 			}
 			else
 			{
-				mPendingFrames.put(new Integer(getSeqNum()), this);
+				mPendingFrames.put(getSeqNum(), this);
 				mPendingBytes += getFrameSize();
 				mTransmitter.transmitFrame(f);
 			}
@@ -1373,7 +1372,7 @@ public abstract class StreamTransmission extends Transmission
 			};
 	
 	protected boolean close_in_progress = false;
-	protected int err_closed_cause = 4;
+	protected int err_closed_cause = PacketCallback.CAUSE_BROKEN;
 	
 	public StreamTransmission(Config config, Packet.Factory pfactory)
 	{
@@ -1397,7 +1396,7 @@ public abstract class StreamTransmission extends Transmission
 			throw new IllegalArgumentException("connectRunnable must not be null");
 		}
 		
-		if (mStatus != 1
+		if (mStatus != STATUS_INITIALIZING
 				||
 				mTransmitter != null)
 		{
@@ -1425,21 +1424,22 @@ public abstract class StreamTransmission extends Transmission
 	}
 	
 	/**
-	 * Returns -2 for a null packet, and -3 while closing or outside status 3. Returns -1 when the
-	 * queue is full, otherwise the frame's sequence number.
+	 * Returns PUSH_PACKET_ERROR_INVALID_PARAM for a null packet, and PUSH_PACKET_ERROR_CLOSED while
+	 * closing or when not connected. Returns PUSH_PACKET_ERROR_QUEUE_FULL when the queue is full,
+	 * otherwise the frame's sequence number.
 	 */
 	@Override
 	public int pushPacket(Packet packet, PacketCallback cb)
 	{
 		if (packet == null)
 		{
-			return -2;
+			return PUSH_PACKET_ERROR_INVALID_PARAM;
 		}
 		else if (close_in_progress
 				||
-				getStatus() != 3)			
+				getStatus() != STATUS_CONNECTED)			
 		{
-			return -3;
+			return PUSH_PACKET_ERROR_CLOSED;
 		}
 		else
 		{
@@ -1452,7 +1452,7 @@ public abstract class StreamTransmission extends Transmission
 	{
 		if (close_in_progress
 				||
-				getStatus() != 3)
+				getStatus() != STATUS_CONNECTED)
 		{
 			return false;
 		}
@@ -1468,7 +1468,7 @@ public abstract class StreamTransmission extends Transmission
 		
 		if (mQueuedFrames.size() >= mConfig.MAX_QUEUED_FRAMES)
 		{
-			r = -1;
+			r = PUSH_PACKET_ERROR_QUEUE_FULL;
 		}
 		else
 		{
@@ -1501,8 +1501,7 @@ public abstract class StreamTransmission extends Transmission
 			}
 			else
 			{
-				PendingFrame pf1 = mQueuedFrames.poll();
-				pf1.transmit();
+				mQueuedFrames.poll().transmit();
 			}
 		}
 	}
@@ -1562,7 +1561,7 @@ public abstract class StreamTransmission extends Transmission
 		switch (msg.what)
 		{
 			case MSG_CONN_ESTABLISHED:
-				callOnStatusChange(2);
+				callOnStatusChange(STATUS_UNCONNECTED);
 				
 				mReceiver = new Receiver(mTransmitter.getInputStream(),
 						mHandler, mConfig);
@@ -1573,20 +1572,21 @@ public abstract class StreamTransmission extends Transmission
 				// push as many NULL packets to prime the seqnum history
 				for (int i = 0; i < mConfig.SEQ_NUM_HISTORY_LENGTH; i++)
 				{
-					// Goes through pushPacketInternal because the status is not yet 3, and
-					// pushPacket would refuse with -3. A push returns -1 whenever the queue is
-					// full at that moment.
+					// Goes through pushPacketInternal because the status is not yet
+					// STATUS_CONNECTED, and pushPacket would refuse with PUSH_PACKET_ERROR_CLOSED.
+					// A push returns PUSH_PACKET_ERROR_QUEUE_FULL whenever the queue is full at
+					// that moment.
 					pushPacketInternal(null, null);
 				}
 				
-				// Posted rather than called, so status 3 is set only after this message returns.
+				// Posted rather than called, so STATUS_CONNECTED is set only after this message returns.
 				// Until then pushPacket keeps rejecting outside packets.
 				mHandler.post(new Runnable()
 				{
 					@Override
 					public void run()
 					{
-						setStatus(3);
+						setStatus(STATUS_CONNECTED);
 					}
 				});
 				
@@ -1614,7 +1614,7 @@ public abstract class StreamTransmission extends Transmission
 				
 				final Packet p =  mPacketFactory.fromBuffer(frame.getPayload());
 				
-				final Integer seq = new Integer(frame.getSeqNum());
+				final Integer seq = frame.getSeqNum();
 				
 				if (p != null)
 				{
@@ -1708,7 +1708,7 @@ public abstract class StreamTransmission extends Transmission
 			{
 				Bundle bundle = msg.getData();
 				
-				final Integer seq = new Integer(bundle.getInt("seq"));
+				final Integer seq = bundle.getInt("seq");
 				final PendingFrame pf = mPendingFrames.get(seq);
 				
 				if (pf != null)
@@ -1759,7 +1759,7 @@ public abstract class StreamTransmission extends Transmission
 			
 			case MSG_BT_FRAME_TRANSMITTED:
 			{
-				final Integer seq = new Integer(msg.getData().getInt("seq"));
+				final Integer seq = msg.getData().getInt("seq");
 				final PendingFrame pf = mPendingFrames.get(seq);
 				
 				if (pf != null)
@@ -1772,7 +1772,7 @@ public abstract class StreamTransmission extends Transmission
 			
 			case MSG_BT_FRAME_TRANSMIT_FAIL:
 			{
-				final Integer seq = new Integer(msg.getData().getInt("seq"));
+				final Integer seq = msg.getData().getInt("seq");
 				final PendingFrame pf = mPendingFrames.get(seq);
 				
 				if (pf != null)
@@ -1836,9 +1836,9 @@ public abstract class StreamTransmission extends Transmission
 		{
 			if (! cause_internal)
 			{
-				// An explicit close replaces cause 4 with 3. The cause goes to callbacks of frames
-				// failed by the close and picks the final status in checkClosed.
-				err_closed_cause = 3;
+				// An explicit close replaces CAUSE_BROKEN with CAUSE_CLOSED. The cause goes to
+				// callbacks of frames failed by the close and picks the final status in checkClosed.
+				err_closed_cause = PacketCallback.CAUSE_CLOSED;
 			}
 			
 			close_in_progress = true;
@@ -1905,8 +1905,8 @@ public abstract class StreamTransmission extends Transmission
 				}
 			}
 			
-			setStatus(err_closed_cause == 4
-					? 5 : 4);
+			setStatus(err_closed_cause == PacketCallback.CAUSE_BROKEN
+					? STATUS_BROKEN : STATUS_CLOSED);
 		}
 	}
 }
