@@ -114,13 +114,12 @@ private final Transmission.Callbacks transmissionCallbacks = new Transmission.Ca
 		// connected.
 		int last_status = transmissionStatus;
 		transmissionStatus = new_status;
-		// 3: connected, 4: closed, 5: broken
-		if (transmissionStatus == 3)
+		if (transmissionStatus == Transmission.STATUS_CONNECTED)
 			transmissionConnected();
-		else if (transmissionStatus == 4)
-			transmissionClosed(false, last_status == 3);
-		else if (transmissionStatus == 5)
-			transmissionClosed(true, last_status == 3);
+		else if (transmissionStatus == Transmission.STATUS_CLOSED)
+			transmissionClosed(false, last_status == Transmission.STATUS_CONNECTED);
+		else if (transmissionStatus == Transmission.STATUS_BROKEN)
+			transmissionClosed(true, last_status == Transmission.STATUS_CONNECTED);
 	}
 };
 
@@ -284,12 +283,12 @@ private void processRequestQueue()
 			{
 				switch (cause)
 				{
-				case 2:
+				case CAUSE_TIMEOUT:
 					finishRequest(uri, req, RestRequest.StatusCode.GATEWAYTO, "Request Packet Timeout.", null, true, true);
 					break;
 
-				case 3:
-				case 4:
+				case CAUSE_CLOSED:
+				case CAUSE_BROKEN:
 					finishRequest(uri, req, RestRequest.StatusCode.BADGATE, "Transmission is closed.", null, true, true);
 					break;
 
@@ -310,12 +309,12 @@ private void processRequestQueue()
 			switch (req_id)
 			{
 			// The URI stays at the head of nextUri and is retried on the next scheduled run.
-			case -1:
+			case Transmission.PUSH_PACKET_ERROR_QUEUE_FULL:
 				// no room for more packets right now
 				cont = false;
 				break;
 
-			case -3:
+			case Transmission.PUSH_PACKET_ERROR_CLOSED:
 				// Only the head request fails. The URI stays listed, so the loop continues with
 				// its next request.
 				finishRequest(uri, null, RestRequest.StatusCode.BADGATE, "Transmission is closed.", null, false, false);
@@ -426,41 +425,41 @@ private void transmissionClosed(boolean broken, boolean was_ever_connected)
 }
 
 /**
- * Any code not listed, including 0 to 4, maps to INTERR.
+ * Any code not listed, including the request methods, maps to INTERR.
  */
 private static RestRequest.StatusCode translatePacketJsonMethodIntToStatusCode(int method_int)
 {
 	switch (method_int)
 	{
-	case 20:
-	case 21:
-	case 22:
+	case PacketJsonTransfer.METHOD_OK:
+	case PacketJsonTransfer.METHOD_CREATED:
+	case PacketJsonTransfer.METHOD_ACCEPTED:
 		return RestRequest.StatusCode.OK;
 
-	case 40:
+	case PacketJsonTransfer.METHOD_BAD_REQUEST:
 		return RestRequest.StatusCode.BADREQ;
 
-	case 29:
-	case 50:
+	case PacketJsonTransfer.METHOD_UPDATE:
+	case PacketJsonTransfer.METHOD_INTERNAL_ERROR:
 		return RestRequest.StatusCode.INTERR;
 
-	case 41:
+	case PacketJsonTransfer.METHOD_UNAUTHORIZED:
 		return RestRequest.StatusCode.UNAUTH;
-	case 43:
+	case PacketJsonTransfer.METHOD_FORBIDDEN:
 		return RestRequest.StatusCode.FORBIDDEN;
 
-	case 44:
+	case PacketJsonTransfer.METHOD_NOTFOUND:
 		return RestRequest.StatusCode.NOTFOUND;
-	case 53:
+	case PacketJsonTransfer.METHOD_SERVICE_UNAVAILABLE:
 		return RestRequest.StatusCode.UNAVAILABLE;
-	case 51:
+	case PacketJsonTransfer.METHOD_NOT_IMPLEMENTED:
 		return RestRequest.StatusCode.NOTIMPL;
 
-	case 0:
-	case 1:
-	case 2:
-	case 3:
-	case 4:
+	case PacketJsonTransfer.METHOD_INVALID:
+	case PacketJsonTransfer.METHOD_GET:
+	case PacketJsonTransfer.METHOD_POST:
+	case PacketJsonTransfer.METHOD_PUT:
+	case PacketJsonTransfer.METHOD_DELETE:
 
 	default:
 		return RestRequest.StatusCode.INTERR;
