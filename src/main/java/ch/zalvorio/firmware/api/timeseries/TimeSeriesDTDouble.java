@@ -2,8 +2,6 @@ package ch.zalvorio.firmware.api.timeseries;
 
 import ch.zalvorio.util.MicroTimestamp;
 
-import java.lang.reflect.Array;
-
 /**
  * Time series with a MicroTimestamp index and Double values. createTimeSeries returns this class,
  * so concat and slice results keep it.
@@ -18,9 +16,9 @@ public class TimeSeriesDTDouble extends AbstractTimeSeries<MicroTimestamp, Doubl
     }
 
     TimeSeriesDTDouble(final int rows, final int columns) {
-        // Array.newInstance builds a true Double[][] of rows x columns, which the generic parent
-        // cannot create. Cells start as null and must be filled.
-        super(rows, columns, new MicroTimestamp[rows], (Double[][])Array.newInstance(Double.class, rows, columns));
+        // The Double[][] is built here because the generic parent cannot create it. Cells start as
+        // null and must be filled.
+        super(rows, columns, new MicroTimestamp[rows], new Double[rows][columns]);
     }
 
     /**
@@ -34,7 +32,7 @@ public class TimeSeriesDTDouble extends AbstractTimeSeries<MicroTimestamp, Doubl
     public TimeSeriesDTDouble(final int rows, final int columns,
                               final MicroTimestamp[] index, Double[][] data) {
         // The parent copies index and data into the new arrays, so the arguments are not retained.
-        super(rows, columns, index, data, new MicroTimestamp[rows], (Double[][])Array.newInstance(Double.class, rows, columns));
+        super(rows, columns, index, data, new MicroTimestamp[rows], new Double[rows][columns]);
     }
 
     /**
@@ -47,7 +45,7 @@ public class TimeSeriesDTDouble extends AbstractTimeSeries<MicroTimestamp, Doubl
      */
     public TimeSeriesDTDouble(final int rows, final int columns,
                               final MicroTimestamp[] index, Double[] data) {
-        super(rows, columns, index, data, new MicroTimestamp[rows], (Double[][])Array.newInstance(Double.class, rows, columns));
+        super(rows, columns, index, data, new MicroTimestamp[rows], new Double[rows][columns]);
    }
 
     @Override
@@ -57,8 +55,7 @@ public class TimeSeriesDTDouble extends AbstractTimeSeries<MicroTimestamp, Doubl
 
     @Override
     Double[][] allocateDataArray(int rows, int columns) {
-        int[] shape = new int[]{rows, columns};
-        return (Double[][])Array.newInstance(Double.class, shape);
+        return new Double[rows][columns];
     }
 
     @Override

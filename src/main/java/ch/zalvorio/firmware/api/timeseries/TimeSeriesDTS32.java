@@ -2,8 +2,6 @@ package ch.zalvorio.firmware.api.timeseries;
 
 import ch.zalvorio.util.MicroTimestamp;
 
-import java.lang.reflect.Array;
-
 /**
  * This class represents a time series with a microsecond precision datetime index and 32bit integer values.
  */
@@ -17,9 +15,8 @@ public class TimeSeriesDTS32 extends AbstractTimeSeries<MicroTimestamp, Integer>
     }
 
     TimeSeriesDTS32(final int rows, final int columns) {
-        // Array.newInstance creates a real Integer[][], so the cast succeeds. Every cell is null
-        // until written.
-        super(rows, columns, new MicroTimestamp[rows], (Integer[][])Array.newInstance(Integer.class, rows, columns));
+        // Every cell is null until written.
+        super(rows, columns, new MicroTimestamp[rows], new Integer[rows][columns]);
     }
 
     /**
@@ -34,7 +31,7 @@ public class TimeSeriesDTS32 extends AbstractTimeSeries<MicroTimestamp, Integer>
                           final MicroTimestamp[] index, Integer[][] data) {
         // Arguments are copied into new arrays by the parent, which throws
         // InvalidParameterException if rows or columns disagree with them.
-        super(rows, columns, index, data, new MicroTimestamp[rows], (Integer[][])Array.newInstance(Integer.class, rows, columns));
+        super(rows, columns, index, data, new MicroTimestamp[rows], new Integer[rows][columns]);
     }
 
     /**
@@ -47,7 +44,7 @@ public class TimeSeriesDTS32 extends AbstractTimeSeries<MicroTimestamp, Integer>
      */
     public TimeSeriesDTS32(final int rows, final int columns,
                           final MicroTimestamp[] index, Integer[] data) {
-       super(rows, columns, index, data, new MicroTimestamp[rows], (Integer[][])Array.newInstance(Integer.class, rows, columns));
+       super(rows, columns, index, data, new MicroTimestamp[rows], new Integer[rows][columns]);
    }
 
     @Override
@@ -57,8 +54,7 @@ public class TimeSeriesDTS32 extends AbstractTimeSeries<MicroTimestamp, Integer>
 
     @Override
     Integer[][] allocateDataArray(int rows, int columns) {
-        int[] shape = new int[]{rows, columns};
-        return (Integer[][])Array.newInstance(Integer.class, shape);
+        return new Integer[rows][columns];
     }
 
     @Override

@@ -1,7 +1,5 @@
 package ch.zalvorio.firmware.api.timeseries;
 
-import java.lang.reflect.Array;
-
 /**
  * This class implements a time series where the index is a 32bit integer and values are stored as doubles
  */
@@ -15,9 +13,8 @@ public class TimeSeriesS32Double extends AbstractTimeSeries<Integer, Double> {
     }
 
     TimeSeriesS32Double(final int rows, final int columns) {
-        // Array.newInstance builds a true Double[][] so the cast succeeds. Cells start as null
-        // until written.
-        super(rows, columns, new Integer[rows], (Double[][])Array.newInstance(Double.class, rows, columns));
+        // Cells start as null until written.
+        super(rows, columns, new Integer[rows], new Double[rows][columns]);
     }
 
     /**
@@ -32,7 +29,7 @@ public class TimeSeriesS32Double extends AbstractTimeSeries<Integer, Double> {
                           final Integer[] index, Double[][] data) {
         // The parent copies index and data into the new arrays and throws
         // InvalidParameterException on a size mismatch.
-        super(rows, columns, index, data, new Integer[rows], (Double[][])Array.newInstance(Double.class, rows, columns));
+        super(rows, columns, index, data, new Integer[rows], new Double[rows][columns]);
     }
 
     /**
@@ -45,7 +42,7 @@ public class TimeSeriesS32Double extends AbstractTimeSeries<Integer, Double> {
      */
     public TimeSeriesS32Double(final int rows, final int columns,
                           final Integer[] index, Double[] data) {
-        super(rows, columns, index, data, new Integer[rows], (Double[][])Array.newInstance(Double.class, rows, columns));
+        super(rows, columns, index, data, new Integer[rows], new Double[rows][columns]);
     }
 
     @Override
@@ -55,8 +52,7 @@ public class TimeSeriesS32Double extends AbstractTimeSeries<Integer, Double> {
 
     @Override
     Double[][] allocateDataArray(int rows, int columns) {
-        int[] shape = new int[]{rows, columns};
-        return (Double[][])Array.newInstance(Double.class, shape);
+        return new Double[rows][columns];
     }
 
     @Override

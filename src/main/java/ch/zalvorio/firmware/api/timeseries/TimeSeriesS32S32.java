@@ -1,7 +1,5 @@
 package ch.zalvorio.firmware.api.timeseries;
 
-import java.lang.reflect.Array;
-
 /**
  * Integer index with Integer values. TimeSeriesParser produces this class for buffers with an S16
  * or S32 index.
@@ -17,7 +15,7 @@ public class TimeSeriesS32S32 extends AbstractTimeSeries<Integer, Integer> {
      * slice results.
      */
     TimeSeriesS32S32(final int rows, final int columns) {
-        super(rows, columns, new Integer[rows], (Integer[][])Array.newInstance(Integer.class, rows, columns));
+        super(rows, columns, new Integer[rows], new Integer[rows][columns]);
     }
 
     /**
@@ -30,7 +28,7 @@ public class TimeSeriesS32S32 extends AbstractTimeSeries<Integer, Integer> {
      */
     public TimeSeriesS32S32(final int rows, final int columns,
                           final Integer[] index, Integer[][] data) {
-        super(rows, columns, index, data, new Integer[rows], (Integer[][])Array.newInstance(Integer.class, rows, columns));
+        super(rows, columns, index, data, new Integer[rows], new Integer[rows][columns]);
     }
 
     /**
@@ -45,7 +43,7 @@ public class TimeSeriesS32S32 extends AbstractTimeSeries<Integer, Integer> {
                           final Integer[] index, Integer[] data) {
         // Flat row-major data. The parent requires data.length == rows * columns and copies it row
         // by row.
-        super(rows, columns, index, data, new Integer[rows], (Integer[][])Array.newInstance(Integer.class, rows, columns));
+        super(rows, columns, index, data, new Integer[rows], new Integer[rows][columns]);
    }
 
     @Override
@@ -55,8 +53,7 @@ public class TimeSeriesS32S32 extends AbstractTimeSeries<Integer, Integer> {
 
     @Override
     Integer[][] allocateDataArray(int rows, int columns) {
-        int[] shape = new int[]{rows, columns};
-        return (Integer[][])Array.newInstance(Integer.class, shape);
+        return new Integer[rows][columns];
     }
 
     @Override
