@@ -49,7 +49,7 @@ public class PromiseTools {
 
                         case PENDING:
                             // Captured so each value lands in its own input slot.
-                            final Integer idx = i;
+                            final int idx = i;
                             p.addCallbacks(new ExecutorPromiseCallbacks<T, C, P>(factory.getExecutor()) {
                                 @Override
                                 public void onThen(T value) {

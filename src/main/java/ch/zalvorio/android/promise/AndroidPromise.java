@@ -89,7 +89,7 @@ public class AndroidPromise<T,C,P> extends BaseDeferred<T,C,P>
 
     public AndroidPromise(StartCallback<T,C,P> start)
     {
-        super(promiseManagerInstance, (Executor)null, start);
+        super(promiseManagerInstance, null, start);
     }
 
 

@@ -242,7 +242,7 @@ public class ZalvorioFirmwareApiPlugin extends CordovaPlugin
         }
 
         final String handle;
-        ClientContext cc_;
+        ClientContext cc;
 
         // The handle is registered before the connection starts. A second connect to the same
         // address is therefore refused even while the first is still pending.
@@ -261,12 +261,11 @@ public class ZalvorioFirmwareApiPlugin extends CordovaPlugin
 
             // A random UUID handle, unique per connection attempt and unrelated to the address.
             handle = UUID.randomUUID().toString();
-            cc_ = new ClientContext(address, handle);
+            cc = new ClientContext(address, handle);
 
-            clients.put(handle, cc_);
+            clients.put(handle, cc);
             deviceAddressMapping.put(address, handle);
         }
-        final ClientContext cc = cc_;
 
         // Connect
         BleByteStreamChannel.connect(

@@ -218,7 +218,7 @@ public class PacketJsonTransfer extends Packet {
         // unchanged.
         method = bb.get();
         // Masked because getShort sign-extends.
-        session_id = 0xffff & (int)bb.getShort();
+        session_id = 0xffff & bb.getShort();
         int ulen = bb.get() & 0xff;
         // The 4 is method, session id and length byte. For example, remaining 10 with ulen 3
         // leaves blen 3.

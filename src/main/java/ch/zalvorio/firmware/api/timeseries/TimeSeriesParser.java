@@ -56,8 +56,6 @@ public class TimeSeriesParser {
         // Each shape is at most 32767, so the product stays within int.
         int nEle = shape_0 * shape_1;
 
-        TimeSeries tOut = null;
-
         MicroTimestamp[] mTimeStampes = createFixedDtIndex(time, timeDelta, shape_0);
         Integer[] t_data;
 
@@ -79,8 +77,7 @@ public class TimeSeriesParser {
             default:
                 throw new InternalError("Unknown Timeseries type.");
         }
-        tOut = new TimeSeriesDTS32(shape_0, shape_1, mTimeStampes, t_data);
-        return tOut;
+        return new TimeSeriesDTS32(shape_0, shape_1, mTimeStampes, t_data);
     }
 
     /**

@@ -239,12 +239,12 @@ public class BleScanner {
 											// Masking with 0xFF turns the signed byte into a
 											// length of 0..255, so a byte of 0xFF gives 255 rather
 											// than -1.
-											final int record_len = (int) bb.get() & 0xFF;
+											final int record_len = bb.get() & 0xFF;
 											if (record_len == 0) {
 												// a zero length marks the end of the significant part
 												break;
 											}
-											final int record_type = (int) bb.get() & 0xFF;
+											final int record_type = bb.get() & 0xFF;
 											// The length byte counts the type byte too. For
 											// example, the record 03 03 0F 18 has length 3, type
 											// 0x03 and a 2-byte payload holding one 16-bit UUID.

@@ -108,12 +108,11 @@ public final <T> Promise<T, RestRequestError, Void> read(final String uri, final
 			new ThenTransform<String, T>() {
 
 				@Override
-				@SuppressWarnings("unchecked")
 				public T then(String value)
 				{
-					// The cast is unchecked. If type does not match T, the ClassCastException
-					// shows up at the caller.
-					return (T) GsonSingleton.gsonInstance.fromJson(value, type);
+					// Gson does not check type against T. If they do not match, the
+					// ClassCastException shows up at the caller.
+					return GsonSingleton.gsonInstance.fromJson(value, type);
 				}
 			});
 }
@@ -226,10 +225,9 @@ public final <T, R> Promise<R, RestRequestError, Void> create(String uri, T valu
 			new ThenTransform<String, R>() {
 
 				@Override
-				@SuppressWarnings("unchecked")
 				public R then(String value)
 				{
-					return (R) GsonSingleton.gsonInstance.fromJson(value, r_type);
+					return GsonSingleton.gsonInstance.fromJson(value, r_type);
 				}
 
 			});
