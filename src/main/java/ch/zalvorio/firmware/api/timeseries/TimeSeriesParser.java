@@ -56,7 +56,7 @@ public class TimeSeriesParser {
         // Each shape is at most 32767, so the product stays within int.
         int nEle = shape_0 * shape_1;
 
-        MicroTimestamp[] mTimeStampes = createFixedDtIndex(time, timeDelta, shape_0);
+        MicroTimestamp[] timestamps = createFixedDtIndex(time, timeDelta, shape_0);
         Integer[] t_data;
 
         switch (dType) {
@@ -77,7 +77,7 @@ public class TimeSeriesParser {
             default:
                 throw new InternalError("Unknown Timeseries type.");
         }
-        return new TimeSeriesDTS32(shape_0, shape_1, mTimeStampes, t_data);
+        return new TimeSeriesDTS32(shape_0, shape_1, timestamps, t_data);
     }
 
     /**

@@ -84,29 +84,29 @@ public class BleScanner {
 		BleScannedDevice dev = devices.get(addr);
 		if (dev == null) {
 			// The list is copied before sorting so the caller's list is not reordered.
-			List<String> service_uuids1 = new ArrayList<>(service_uuids);
-			Collections.sort(service_uuids1);
-			dev = new BleScannedDevice(addr, name, service_uuids1);
+			List<String> sorted_uuids = new ArrayList<>(service_uuids);
+			Collections.sort(sorted_uuids);
+			dev = new BleScannedDevice(addr, name, sorted_uuids);
 			change = true;
 		} else {
 			// Merging through a set drops UUIDs seen in earlier results.
 			Set<String> uuids = new HashSet<>(dev.services);
 			uuids.addAll(service_uuids);
 
-			List<String> service_uuids1 = new ArrayList<>(uuids);
-			Collections.sort(service_uuids1);
+			List<String> sorted_uuids = new ArrayList<>(uuids);
+			Collections.sort(sorted_uuids);
 
-			BleScannedDevice nDev = new BleScannedDevice(dev.address, (name == null) ? dev.name : name, service_uuids1);
+			BleScannedDevice nDev = new BleScannedDevice(dev.address, (name == null) ? dev.name : name, sorted_uuids);
 
-			Set<String> uuids1 = new HashSet<>(nDev.services);
-			uuids1.removeAll(dev.services);
+			Set<String> added = new HashSet<>(nDev.services);
+			added.removeAll(dev.services);
 
-			if (uuids1.size() > 0) {
+			if (added.size() > 0) {
 				change = true;
 			}
-			Set<String> uuids2 = new HashSet<>(dev.services);
-			uuids2.removeAll(nDev.services);
-			if ((nDev.name != null && !nDev.name.equals(dev.name)) || (uuids2.size() > 0)) {
+			Set<String> removed = new HashSet<>(dev.services);
+			removed.removeAll(nDev.services);
+			if ((nDev.name != null && !nDev.name.equals(dev.name)) || (removed.size() > 0)) {
 				change = true;
 			}
 			dev = nDev;

@@ -196,12 +196,12 @@ public class DeviceManagementServerApi {
 
                 String update_url = delivery_output.get("download").getString("url");
                 System.out.println("Downloading Firmware Image... ");
-                HttpURLConnection con1 = (HttpURLConnection) new URL(update_url).openConnection();
-                con1.setRequestProperty("Authorization", getAuthKwargs().getString("Authorization"));
-                con1.setRequestProperty("Content-Type", "application/octet-stream");
-                con1.setRequestMethod("GET");
-                con1.setDoOutput(false);
-                InputStream input = con1.getInputStream();
+                HttpURLConnection download_con = (HttpURLConnection) new URL(update_url).openConnection();
+                download_con.setRequestProperty("Authorization", getAuthKwargs().getString("Authorization"));
+                download_con.setRequestProperty("Content-Type", "application/octet-stream");
+                download_con.setRequestMethod("GET");
+                download_con.setDoOutput(false);
+                InputStream input = download_con.getInputStream();
                 byte[] buffer = new byte[4096];
                 File file = File.createTempFile("firmware_temp", ".bin");
                 OutputStream output = new FileOutputStream(file);
@@ -212,7 +212,7 @@ public class DeviceManagementServerApi {
                 }
                 output.close();
                 input.close();
-                con1.disconnect();
+                download_con.disconnect();
                 return file;
             } catch (Exception e) {
                 error = new DefaultError(e.toString(), e.getMessage());
@@ -309,12 +309,12 @@ public class DeviceManagementServerApi {
                 Log.i("Downloading Firmware Update ...");
                 JsonObject firmware_get_params = params[0].get("firmware_get_params");
                 update_url = update_url + "?key_id=" + firmware_get_params.getString("key_id") + "&device_id=" + firmware_get_params.getString("device_id");
-                HttpURLConnection con1 = (HttpURLConnection) new URL(update_url).openConnection();
-                con1.setRequestProperty("Authorization", getAuthKwargs().getString("Authorization"));
-                con1.setRequestProperty("Content-Type", "application/octet-stream");
-                con1.setRequestMethod("GET");
-                con1.setDoOutput(false);
-                InputStream input = con1.getInputStream();
+                HttpURLConnection download_con = (HttpURLConnection) new URL(update_url).openConnection();
+                download_con.setRequestProperty("Authorization", getAuthKwargs().getString("Authorization"));
+                download_con.setRequestProperty("Content-Type", "application/octet-stream");
+                download_con.setRequestMethod("GET");
+                download_con.setDoOutput(false);
+                InputStream input = download_con.getInputStream();
                 byte[] buffer = new byte[4096];
 
                 File file = File.createTempFile("firmware_temp", ".bin");
@@ -326,7 +326,7 @@ public class DeviceManagementServerApi {
                 }
                 output.close();
                 input.close();
-                con1.disconnect();
+                download_con.disconnect();
                 return file;
             } catch (Exception e) {
                 System.out.println(e);

@@ -103,7 +103,7 @@ public class BleByteStreamTransmission extends StreamTransmission
   {
     // Streams are closed before disconnecting. Closing the input stream queues the close marker,
     // so a blocked reader throws "closed". Java monitors are reentrant, so this also runs safely
-    // from the callback at line 218, which already holds synchronizer.
+    // from onConnectionStateChange, which already holds synchronizer.
     synchronized (synchronizer)
     {
       if (mIStream != null)
@@ -471,11 +471,11 @@ public class BleByteStreamTransmission extends StreamTransmission
     // a blocking queue being shared between the writing thread and the ble thread
     // when no error occurs, this queue automatically sleeps the writing thread if ble io is slow
 
-    protected BlockingQueue<byte[]> queue = new ArrayBlockingQueue<byte[]>(8);
     /**
      * Queue capacity 8 with chunks of at most 20 bytes: a writer blocks once 160 bytes are
      * pending.
      */
+    protected BlockingQueue<byte[]> queue = new ArrayBlockingQueue<byte[]>(8);
     boolean closed = false;
     /**
      * Reused by write(int); this is fine because doWrite() always copies its input.

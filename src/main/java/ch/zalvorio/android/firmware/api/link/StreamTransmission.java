@@ -659,17 +659,17 @@ public abstract class StreamTransmission extends Transmission
 							// NACK.
 							while (true)
 							{
-								WorkUnit wu1 = mQueue.peek();
+								WorkUnit head = mQueue.peek();
 								
-								if (wu1 == null
+								if (head == null
 										||
-										wu1.getKind() != WorkUnit.Kind.PAUSE)
+										head.getKind() != WorkUnit.Kind.PAUSE)
 								{
 									break;
 								}
 								else
 								{
-									mQueue.remove(wu1);
+									mQueue.remove(head);
 								}
 							}
 							
@@ -694,19 +694,19 @@ public abstract class StreamTransmission extends Transmission
 							{
 								// SYNC_ANSWER sorts before SYNC_REQUEST, so a request queued
 								// behind an answer is dropped too.
-								WorkUnit wu1 = mQueue.peek();
+								WorkUnit head = mQueue.peek();
 								
-								if (wu1 == null
+								if (head == null
 										||
-										(wu1.getKind() != WorkUnit.Kind.SYNC_ANSWER
+										(head.getKind() != WorkUnit.Kind.SYNC_ANSWER
 												&&
-										 wu1.getKind() != WorkUnit.Kind.SYNC_REQUEST))
+										 head.getKind() != WorkUnit.Kind.SYNC_REQUEST))
 								{
 									break;
 								}
 								else
 								{
-									mQueue.remove(wu1);
+									mQueue.remove(head);
 								}
 							}
 							break;
