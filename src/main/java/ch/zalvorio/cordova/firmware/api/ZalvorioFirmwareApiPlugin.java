@@ -64,9 +64,8 @@ public class ZalvorioFirmwareApiPlugin extends CordovaPlugin
 
     static
     {
-        TimeZone UTC = TimeZone.getTimeZone("UTC");
         iso8601 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm'Z'");
-        iso8601.setTimeZone(UTC);
+        iso8601.setTimeZone(TimeZone.getTimeZone("UTC"));
     }
 
 

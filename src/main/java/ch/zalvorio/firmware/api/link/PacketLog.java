@@ -62,12 +62,10 @@ public class PacketLog extends Packet {
 	}
 
 	public Date getTime() {
-        long ms_t = time * 1000 + ms;
- 		return new Date(ms_t);
+ 		return new Date(time * 1000 + ms);
 	}
     public String getTimeString() {
-        Date d = getTime();
-        return SDF.format(d);
+        return SDF.format(getTime());
     }
 
 	public String getMessage() {
@@ -75,8 +73,7 @@ public class PacketLog extends Packet {
 	}
 
 	public String toString() {
-        Date d = getTime();
-		return SDF.format(d) + " " + getLevelString() + ": " + message;
+		return SDF.format(getTime()) + " " + getLevelString() + ": " + message;
 	}
 
 

@@ -51,8 +51,7 @@ public class DeviceManagementServerApi {
     public Promise<File, DefaultError, Float> downloadFirmwareImage(final String model_id,
                                                           final String firmware_channel,
                                                           final String output_tid) {
-        JsonObject firmware_get_params = new JsonObject();
-        return downloadFirmwareImage(model_id, firmware_channel, output_tid, firmware_get_params);
+        return downloadFirmwareImage(model_id, firmware_channel, output_tid, new JsonObject());
     }
 
     public Promise<File, DefaultError, Float> downloadFirmwareImage(final String model_id,

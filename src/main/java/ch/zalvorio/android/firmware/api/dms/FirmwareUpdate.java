@@ -425,10 +425,9 @@ public class FirmwareUpdate
                                 {
                                     final JsonObject msg = new JsonObject();
                                     msg.put("d", input.str);
-                                    String json_str = msg.toString();
                                     // The URI holds the raw byte count (len), not the length of
                                     // the Base64 text.
-                                    return client.update(String.format(memory_uri, input.pos, input.len), json_str)
+                                    return client.update(String.format(memory_uri, input.pos, input.len), msg.toString())
                                             .then(new ThenPipe<RestRequest.StatusCode, Void, RestRequestError, Void>()
                                             {
                                                 @NonNull
